@@ -2,6 +2,9 @@ package tv.belsario.tplay
 
 import android.app.Application
 import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import tv.belsario.api.ISDKStartCallback
 import tv.belsario.api.BelsarioContext
@@ -104,12 +107,14 @@ class BelsarioTPlay private constructor() {
         // Setup attribution adapters
         setupPlexAttribution()
 
+        loadConfigurationsAsync()
+
         Logger.d(TAG, "BelsarioTPlay SDK initialized successfully")
     }
 
     private fun initializeBelsarioSDK(application: Application, appId: String, options: BelsarioTPlayOptions) {
 
-        continuityManager = BelsarioContinuityManager()
+        continuityManager = BelsarioContinuityManager.getInstance()
         continuityManager?.initialize(
             application,
             SmartPlayAdapter(application.applicationContext),
@@ -132,6 +137,14 @@ class BelsarioTPlay private constructor() {
     }
     
     private fun loadConfigurationsAsync() {
+        // Off the main thread: each config file is downloaded, or read from its bundled copy.
+        CoroutineScope(Dispatchers.IO).launch {
+            try {
+                configManager.load()
+            } catch (e: Exception) {
+                Logger.e(TAG, "Failed to load configurations", e)
+            }
+        }
     }
     
     /**

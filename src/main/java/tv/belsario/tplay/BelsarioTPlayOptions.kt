@@ -7,5 +7,5 @@ import tv.belsario.tplay.utils.BelsarioTPlayAppMapper
  */
 class BelsarioTPlayOptions(
     var debugMode: Boolean = false,
-    var supportedApps : Map<String, String> = BelsarioTPlayAppMapper.getDefaultSupportedApps()
+    var supportedApps : Map<String, String> = BelsarioTPlayAppMapper.defaultSupportedApps
 )

@@ -44,8 +44,8 @@ class CastButton : RemoteButton {
 
     private fun showCastDialog() {
         // At most one dialog; taps while it is showing are ignored.
-        if (activeCastDialog?.isShowing != true) {
-            val devices = BelsarioTPlay.getInstance().continuityManager?.devices ?: emptyList()
+        if (activeCastDialog?.isShowing() != true) {
+            val devices = BelsarioTPlay.getInstance().continuityManager?.getDevices() ?: emptyList()
             // The dismiss callback clears the reference so a later tap can open a fresh dialog.
             val castDialog = CastIconDialog(context, devices) {
                 activeCastDialog = null

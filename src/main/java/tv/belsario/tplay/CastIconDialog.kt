@@ -43,9 +43,6 @@ class CastIconDialog(
         initializeDialogViews()
         showDialog()
 
-        // Register cast dialog with BelsarioTPlay
-        BelsarioTPlay.getInstance().registerCastDialog(this)
-
         // Refresh the device discovery (Active Scan)
         BelsarioContext.getInstance().startActiveDiscovery()
     }
@@ -74,8 +71,7 @@ class CastIconDialog(
 
     /**
      * Sets the dismiss listener, so every way of closing (close button, back key, dismiss())
-     * unregisters the dialog, stops active discovery and calls onDismiss, undoing what show()
-     * started.
+     * stops active discovery and calls onDismiss, undoing what show() started.
      */
     private fun createDialog() {
         dialog = Dialog(context, R.style.TransparentDialog).apply {
@@ -87,7 +83,6 @@ class CastIconDialog(
 
         dialog?.setOnDismissListener {
             Logger.i(tag, "OnDismissListener invoked")
-            BelsarioTPlay.getInstance().unregisterCastDialog(this)
             BelsarioContext.getInstance().stopActiveDiscovery()
             onDismiss()
         }

@@ -45,12 +45,12 @@ class SmartPlayAdapter(private val applicationContext: Context) :
                 // The GUID is the mobile deep link URL, the same value getStreamingInfoFromVideo
                 // uses as its GUID, so the metadata and the stream info for one video share an
                 // identifier.
-                metadata.setGUID(videoInfo.getMobileDeepLinkUrl())
+                metadata.setGUID(videoInfo.mobileDeepLinkUrl)
                 metadata
                     .setTitle(
-                        videoInfo.getTitle().takeIf { it.isNotEmpty() } ?: ""
+                        videoInfo.title.takeIf { it.isNotEmpty() } ?: ""
                     )
-                metadata.setImageURL(videoInfo.getImageUrl())
+                metadata.setImageURL(videoInfo.imageUrl)
                 metadata.setLive(videoInfo.isLive)
 
                 // Mark the content as coming from a cloud content source
@@ -85,9 +85,9 @@ class SmartPlayAdapter(private val applicationContext: Context) :
         if (videoInfo != null) {
             try {
                 val streamInfo = VideoStreamInfo()
-                streamInfo.setGUID(videoInfo.getMobileDeepLinkUrl())
+                streamInfo.setGUID(videoInfo.mobileDeepLinkUrl)
                 // The video URL is the deep link itself, not a separate media stream address.
-                streamInfo.setVideoURL(videoInfo.getMobileDeepLinkUrl())
+                streamInfo.setVideoURL(videoInfo.mobileDeepLinkUrl)
 
                 Logger.d(
                     TAG,

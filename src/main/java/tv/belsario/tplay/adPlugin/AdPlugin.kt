@@ -197,7 +197,7 @@ class AdPlugin : IPlayerCardPlugin {
     private fun getAdMetadata(ad: Ad): AdMetadata? {
         val adId = ad.adInfo.id
         Logger.d(LOG_TAG, "getAdMetadata ad: $adId")
-        val adsConfig: JSONObject = BelsarioTPlay.getInstance().configManager.ads
+        val adsConfig: JSONObject = BelsarioTPlay.getInstance().configManager.getAds()
         val adsArray: JSONArray = adsConfig.optJSONArray("ads")
             ?: return null
 
@@ -221,7 +221,7 @@ class AdPlugin : IPlayerCardPlugin {
                     description = description,
                     ctaText = ctaText,
                     ctaUrl = ctaUrl,
-                    webPageUrl = webPageUrl,
+                    fullScreenAdWebPage = webPageUrl,
                     thumbnailUrl = thumbnailUrl
                 )
             }

@@ -170,11 +170,11 @@ class BelsarioTPlayAnalyticsManager {
         dispatchEvent(
             BelsarioTPlayAnalyticsEvent.VideoStateChanged(
                 videoTitle = videoStatus.title,
-                videoUrl = videoStatus.guid,
-                playerState = playerState,
-                streamPosition = videoStatus.streamPosition,
-                streamDuration = videoStatus.streamDuration,
-                errorMessage = if (playerState == BelsarioTPlayAnalyticsEvent.VideoState.ERROR) "Video playback error" else null
+                videoDeepLink = videoStatus.guid,
+                state = playerState,
+                position = videoStatus.streamPosition,
+                duration = videoStatus.streamDuration,
+                error = if (playerState == BelsarioTPlayAnalyticsEvent.VideoState.ERROR) "Video playback error" else null
             )
         )
     }

@@ -275,13 +275,13 @@ internal class PlaybackFlowCoordinator(
                     devices = devices,
                     title = videoInfo.title,
                     subtitle = videoInfo.subtitle ?: "",
-                    onChromecastSelected = { device ->
+                    onDeviceSelected = { device ->
                         handleDeviceSelection(context, device, videoInfo, continuation)
                     },
                     onWatchOnPhone = {
                         handleWatchOnPhone(context, videoInfo, continuation)
                     },
-                    onCancel = {
+                    onXSelected = {
                         continuation.resume(
                             StartVideoResult.Failure(StartVideoError.DeviceSelectionCancelled())
                         )
@@ -343,7 +343,8 @@ internal class PlaybackFlowCoordinator(
                 continuation.resume(
                     StartVideoResult.Failure(
                         StartVideoError.DeviceConnectionError(
-                            message = e.localizedMessage ?: "Failed to start cast flow"
+                            message = e.localizedMessage ?: "Failed to start cast flow",
+                            reason = e.javaClass.simpleName
                         )
                     )
                 )
@@ -503,7 +504,7 @@ internal class PlaybackFlowCoordinator(
      */
     private fun determineAppId(deepLinkUrl: String): String {
         // Find the first supported provider whose key appears in the deep link
-        val provider = options?.getSupportedApps()?.entries?.find { (key, _) ->
+        val provider = options?.supportedApps?.entries?.find { (key, _) ->
             deepLinkUrl.contains(key, ignoreCase = true)
         }?.key ?: throw IllegalArgumentException("Unknown provider in deep link URL: $deepLinkUrl")
 

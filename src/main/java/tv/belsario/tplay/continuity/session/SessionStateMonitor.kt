@@ -60,7 +60,7 @@ class SessionStateMonitor {
                         startVideoStatusMonitoring(context)
 
                         // Log TV connection analytics
-                        BelsarioTPlayAnalyticsManager.instance.onTVConnected(device)
+                        BelsarioTPlayAnalyticsManager.getInstance().onTVConnected(device)
 
                         callback.onConnected(device)
                     }
@@ -74,7 +74,7 @@ class SessionStateMonitor {
                             Logger.i(logTag, """Disconnected from device: ${device.friendlyName}""")
 
                             // Log TV disconnection analytics
-                            BelsarioTPlayAnalyticsManager.instance.onTVDisconnected(device)
+                            BelsarioTPlayAnalyticsManager.getInstance().onTVDisconnected(device)
                             stopVideoStatusMonitoring()
                             callback.onDisconnected(device)
                         } else {
@@ -114,7 +114,7 @@ class SessionStateMonitor {
      * Start monitoring video status for analytics
      */
     private fun startVideoStatusMonitoring(context: Context) {
-        val analyticsManager = BelsarioTPlayAnalyticsManager.instance
+        val analyticsManager = BelsarioTPlayAnalyticsManager.getInstance()
 
         // Create a video status listener
         videoStatusListener = object : VideoClient.VideoStatusListener {

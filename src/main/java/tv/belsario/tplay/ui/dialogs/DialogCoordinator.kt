@@ -32,7 +32,7 @@ class DialogCoordinator private constructor() {
     ) {
         // A dialog that is still referenced but no longer showing does not block a new one; it
         // gets replaced.
-        if (activeDeviceSelectionDialog?.isShowing() == true) {
+        if (activeDeviceSelectionDialog?.isShowing == true) {
             Logger.d(tag, "Device selection dialog already showing")
             return
         }
@@ -84,7 +84,7 @@ class DialogCoordinator private constructor() {
     /** Refresh the Device-Selection dialog's device list, if one is active. */
     fun updateDeviceSelectionDialog(devices: List<HomeDevice>) {
         activeDeviceSelectionDialog?.let { dialog ->
-            if (dialog.isShowing()) {
+            if (dialog.isShowing) {
                 Logger.d(tag, "Updating device selection dialog with ${devices.size} devices")
                 dialog.updateDevices(devices)
             }
@@ -101,7 +101,7 @@ class DialogCoordinator private constructor() {
         }
     }
 
-    fun isDeviceSelectionDialogShowing(): Boolean = activeDeviceSelectionDialog?.isShowing() ?: false
+    fun isDeviceSelectionDialogShowing(): Boolean = activeDeviceSelectionDialog?.isShowing ?: false
 
     fun isCastIconDialogShowing(): Boolean = activeCastIconDialog?.isShowing() ?: false
 

@@ -1,4 +1,4 @@
-package tv.belsario.tplay
+package tv.belsario.tplay.config
 
 import android.content.Context
 import java.io.File
@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import tv.belsario.tplay.R
 import tv.belsario.utils.Logger
 
 /**

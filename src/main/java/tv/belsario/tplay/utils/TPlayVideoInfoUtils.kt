@@ -1,7 +1,8 @@
-package tv.belsario.tplay
+package tv.belsario.tplay.utils
 
 import android.net.Uri
 import tv.belsario.api.ScreenType
+import tv.belsario.tplay.TPlayVideoInfo
 import tv.belsario.utils.Logger
 
 /**

@@ -1,6 +1,7 @@
-package tv.belsario.tplay
+package tv.belsario.tplay.utils
 
 import java.util.Locale
+import tv.belsario.tplay.TPlayVideoInfo
 
 /**
  * Belsario T-Play App ID Mapper Utility

@@ -1,4 +1,4 @@
-package tv.belsario.tplay
+package tv.belsario.tplay.continuity
 
 import android.app.Application
 import android.content.Context
@@ -20,11 +20,16 @@ import tv.belsario.api.plugin.player.LayoutRule
 import tv.belsario.api.plugin.player.PlayerCardPluginEvent
 import tv.belsario.api.plugin.player.PlayerCardPluginViewType
 import tv.belsario.api.session.SessionStateListener
+import tv.belsario.homeos.discovery.HomeDevice
+import tv.belsario.tplay.BelsarioTPlayOptions
 import tv.belsario.tplay.adPlugin.AdPlugin
+import tv.belsario.tplay.continuity.discovery.DeviceDiscovery
+import tv.belsario.tplay.ui.dialogs.DialogCoordinator
+import tv.belsario.tplay.ui.dialogs.LoadingDialog
 import tv.belsario.utils.Logger
 import tv.belsario.utils.BelsarioError
 
-class BelsarioSdkManager private constructor() {
+class BelsarioContinuityManager private constructor() {
     private var belsarioTPlayOptions: BelsarioTPlayOptions? = null
 
     private lateinit var application: Application
@@ -33,17 +38,19 @@ class BelsarioSdkManager private constructor() {
     internal var isBelsarioSDKStarted = false
     internal var currentAppId: String? = null
 
+    private val deviceDiscovery = DeviceDiscovery()
+
     companion object {
         private const val TAG = "VZBTPLAY::BelsarioSdkManager"
         @Volatile
-        private var instance: BelsarioSdkManager? = null
+        private var instance: BelsarioContinuityManager? = null
 
-        fun getInstance(): BelsarioSdkManager {
+        fun getInstance(): BelsarioContinuityManager {
             // Double-checked locking: the @Volatile read skips the lock once the instance exists,
             // and the second check inside the lock keeps two racing threads from building two
             // managers.
             return instance ?: synchronized(this) {
-                instance ?: BelsarioSdkManager().also { instance = it }
+                instance ?: BelsarioContinuityManager().also { instance = it }
             }
         }
     }
@@ -68,11 +75,25 @@ class BelsarioSdkManager private constructor() {
         }
         Logger.d(TAG, "Initializing Belsario SDK")
         BelsarioContext.getInstance().init(application)
+        TPlayMetricsEventListener(application.applicationContext).register()
+        // Discovery needs the SDK's HomeDiscovery, which exists once init has run. A changed list
+        // refreshes whichever device dialog is open.
+        deviceDiscovery.initialize()
+        deviceDiscovery.addUpdateCallback(object : DeviceDiscovery.UpdateCallback {
+            override fun onDevicesUpdated(devices: List<HomeDevice>, hasChanged: Boolean) {
+                if (hasChanged) {
+                    DialogCoordinator.getInstance().updateDeviceSelectionDialog(devices)
+                    DialogCoordinator.getInstance().updateCastIconDialog(devices)
+                }
+            }
+        })
         BelsarioContext.getInstance().playerCardPluginManager.apply {
             register(AdPlugin())
             configure(createRules())
         }
     }
+
+    fun getDevices(): List<HomeDevice> = deviceDiscovery.getDevices()
 
     /**
      * Show and Hide fire on every ready or not-ready event, but the two tap rules fire only when
