@@ -9,6 +9,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.junit.After
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -33,6 +34,12 @@ import tv.belsario.tplay.ui.dialogs.DialogCoordinator
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceDialogsTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun offline() = FakeInternet.install()
+    }
+
     @After
     fun tearDown() = TestWorld.reset()
 

@@ -1,6 +1,7 @@
 package tv.belsario.tplay
 
 import org.junit.After
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -14,6 +15,12 @@ import tv.belsario.utils.Logger
 
 @RunWith(RobolectricTestRunner::class)
 class InitTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun offline() = FakeInternet.install()
+    }
+
     @After
     fun tearDown() = TestWorld.reset()
 

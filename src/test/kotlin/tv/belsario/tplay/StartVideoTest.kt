@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.After
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +34,12 @@ import tv.belsario.tplay.ui.dialogs.DialogCoordinator
 @RunWith(RobolectricTestRunner::class)
 class StartVideoTest {
     private val sdk get() = BelsarioContext.getInstance()
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun offline() = FakeInternet.install()
+    }
 
     @After
     fun tearDown() = TestWorld.reset()

@@ -59,6 +59,8 @@ object TestWorld {
         clear(BelsarioContext::class.java, "instance")
         clear(LocalBroadcastManager::class.java, "instance")
         Logger.setVerbose(false)
+        FakeInternet.answers.clear()
+        FakeInternet.requests.clear()
     }
 
     private fun clear(owner: Class<*>, field: String) =
