@@ -38,8 +38,8 @@ object FakeInternet {
             override fun connect() {
                 if (connected) return
                 if (!answers.containsKey(url.host)) throw UnknownHostException(url.host)
-                connected = true
                 requests.add("$requestMethod $url ${getRequestProperty("User-Agent")}")
+                connected = true
             }
 
             override fun getResponseCode(): Int = connect().let { answers.getValue(url.host) }
