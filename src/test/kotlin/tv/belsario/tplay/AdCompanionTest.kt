@@ -28,6 +28,7 @@ import tv.belsario.homeos.flows.HomeFlowType
 import tv.belsario.tplay.TestWorld.idle
 import tv.belsario.tplay.TestWorld.roku
 import tv.belsario.tplay.adPlugin.AdFullMinusMiniView
+import tv.belsario.tplay.adPlugin.AdFullView
 import tv.belsario.tplay.adPlugin.AdMetadata
 import tv.belsario.tplay.adPlugin.AdMiniView
 import tv.belsario.tplay.adPlugin.AdPlugin
@@ -136,6 +137,29 @@ class AdCompanionTest {
         mini.updateMetadata(AdMetadata("Title", "Text", "", "", "https://www.example.com/ad", ""))
 
         assertEquals(View.GONE, mini.findViewById<TextView>(R.id.cta_button).visibility)
+    }
+
+    @Test
+    fun `the full ad view loads a page again only when forced, changed or not yet loaded`() {
+        val activity = TestWorld.startActivity()
+        val view = AdFullView(activity)
+        val webView = view.findViewById<WebView>(R.id.ad_webview)
+        fun ad(page: String) = AdMetadata("Title", "Text", "More", "", page, "")
+        val loaded = object : WebView(activity) {
+            override fun getProgress() = 100
+        }
+
+        view.updateMetadata(ad("https://www.example.com/a"))
+        shadowOf(webView).webViewClient.onPageFinished(loaded, "https://www.example.com/a")
+        webView.loadUrl("about:blank")
+        view.updateMetadata(ad("https://www.example.com/a"))
+        assertEquals("about:blank", shadowOf(webView).lastLoadedUrl)
+
+        view.updateMetadata(ad("https://www.example.com/a"), forceLoad = true)
+        assertEquals("https://www.example.com/a", shadowOf(webView).lastLoadedUrl)
+        webView.loadUrl("about:blank")
+        view.updateMetadata(ad("https://www.example.com/b"))
+        assertEquals("https://www.example.com/b", shadowOf(webView).lastLoadedUrl)
     }
 
     @Test
