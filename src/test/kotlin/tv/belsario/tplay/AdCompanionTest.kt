@@ -6,14 +6,10 @@ import android.widget.TextView
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.belsario.api.BelsarioContext
@@ -33,20 +29,10 @@ import tv.belsario.tplay.adPlugin.AdMetadata
 import tv.belsario.tplay.adPlugin.AdMiniView
 import tv.belsario.tplay.adPlugin.AdPlugin
 
-@RunWith(RobolectricTestRunner::class)
-class AdCompanionTest {
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun offline() = FakeInternet.install()
-    }
-
+class AdCompanionTest : ExampleAppTest() {
     private val sdk get() = BelsarioContext.getInstance()
     private val card get() = sdk.playerCardPluginManager
     private val configs get() = BelsarioTPlay.getInstance().configManager
-
-    @After
-    fun tearDown() = TestWorld.reset()
 
     /** Init loads the configs off the main thread; waits until the ads file is in. */
     private fun awaitConfigs() {

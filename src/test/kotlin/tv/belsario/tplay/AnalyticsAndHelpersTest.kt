@@ -5,14 +5,10 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import tv.belsario.api.BelsarioContext
 import tv.belsario.api.ScreenType
@@ -28,17 +24,7 @@ import tv.belsario.tplay.example.ExampleActivity
 import tv.belsario.tplay.utils.BelsarioTPlayAppMapper
 import tv.belsario.tplay.utils.TPlayVideoInfoUtils
 
-@RunWith(RobolectricTestRunner::class)
-class AnalyticsAndHelpersTest {
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun offline() = FakeInternet.install()
-    }
-
-    @After
-    fun tearDown() = TestWorld.reset()
-
+class AnalyticsAndHelpersTest : ExampleAppTest() {
     private fun openDeviceDialog(activity: ExampleActivity) = activity.playButton.performClick().let {
         idle()
         TestWorld.latestDialog()

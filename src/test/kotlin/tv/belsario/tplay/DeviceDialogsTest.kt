@@ -8,16 +8,12 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
-import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import tv.belsario.api.BelsarioContext
 import tv.belsario.homeos.discovery.HomeDevice
@@ -32,17 +28,7 @@ import tv.belsario.tplay.continuity.discovery.DeviceDiscovery
 import tv.belsario.tplay.ui.dialogs.CastIconDialog
 import tv.belsario.tplay.ui.dialogs.DialogCoordinator
 
-@RunWith(RobolectricTestRunner::class)
-class DeviceDialogsTest {
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun offline() = FakeInternet.install()
-    }
-
-    @After
-    fun tearDown() = TestWorld.reset()
-
+class DeviceDialogsTest : ExampleAppTest() {
     private fun Dialog.rows(): List<Button> = findViewById<LinearLayout>(R.id.devicesContainer).let { list ->
         (0 until list.childCount).map { list.getChildAt(it) as Button }
     }

@@ -1,29 +1,15 @@
 package tv.belsario.tplay
 
-import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import tv.belsario.api.BelsarioContext
 import tv.belsario.tplay.adPlugin.AdPlugin
 import tv.belsario.tplay.example.ExampleApplication
 import tv.belsario.utils.Logger
 
-@RunWith(RobolectricTestRunner::class)
-class InitTest {
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun offline() = FakeInternet.install()
-    }
-
-    @After
-    fun tearDown() = TestWorld.reset()
-
+class InitTest : ExampleAppTest() {
     @Test
     fun `the example app's init starts the SDK with its app id, the ad plugin and its rules`() {
         TestWorld.idle()

@@ -9,14 +9,10 @@ import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -31,18 +27,8 @@ import tv.belsario.tplay.example.ExampleActivity
 import tv.belsario.tplay.playback.PlaybackFlowCoordinator
 import tv.belsario.tplay.ui.dialogs.DialogCoordinator
 
-@RunWith(RobolectricTestRunner::class)
-class StartVideoTest {
+class StartVideoTest : ExampleAppTest() {
     private val sdk get() = BelsarioContext.getInstance()
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun offline() = FakeInternet.install()
-    }
-
-    @After
-    fun tearDown() = TestWorld.reset()
 
     /** The network shows [devices], the example's play action runs, and the device dialog opens. */
     private fun openDeviceDialog(vararg devices: HomeDevice): Pair<ExampleActivity, Dialog> {

@@ -4,7 +4,11 @@ import android.app.Dialog
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.time.Duration
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import tv.belsario.api.BelsarioContext
@@ -65,4 +69,20 @@ object TestWorld {
 
     private fun clear(owner: Class<*>, field: String) =
         owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+}
+
+/**
+ * The tests' base: Robolectric with the example app, no internet, and the singletons cleared after
+ * each test.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class ExampleAppTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun offline() = FakeInternet.install()
+    }
+
+    @After
+    fun tearDown() = TestWorld.reset()
 }
