@@ -18,11 +18,7 @@ import tv.belsario.api.plugin.player.PlayerCardPluginViewType.FULL_MINUS_MINI
 import tv.belsario.api.plugin.player.PlayerCardPluginViewType.MINI
 import tv.belsario.api.session.Ad
 import tv.belsario.api.session.VideoStatus
-import tv.belsario.homeos.flows.HomeFlowOptions
-import tv.belsario.homeos.flows.HomeFlowState
-import tv.belsario.homeos.flows.HomeFlowType
 import tv.belsario.tplay.TestWorld.idle
-import tv.belsario.tplay.TestWorld.roku
 import tv.belsario.tplay.adPlugin.AdFullMinusMiniView
 import tv.belsario.tplay.adPlugin.AdFullView
 import tv.belsario.tplay.adPlugin.AdMetadata
@@ -44,11 +40,7 @@ class AdCompanionTest : ExampleAppTest() {
     /** A TV playing, and the player card open in the example activity. */
     private fun playerCard() {
         awaitConfigs()
-        TestWorld.network(roku)
-        val activity = TestWorld.startActivity()
-        sdk.homeFlows.startFlow(activity, HomeFlowType.CAST, HomeFlowState.SELECT_DEVICE, HomeFlowOptions(roku))
-        idle()
-        card.attachActivity(activity)
+        card.attachActivity(TestWorld.connectedActivity())
         idle()
     }
 
@@ -104,10 +96,7 @@ class AdCompanionTest : ExampleAppTest() {
     @Test
     fun `an ad already playing when the card opens is shown at once`() {
         awaitConfigs()
-        TestWorld.network(roku)
-        val activity = TestWorld.startActivity()
-        sdk.homeFlows.startFlow(activity, HomeFlowType.CAST, HomeFlowState.SELECT_DEVICE, HomeFlowOptions(roku))
-        idle()
+        val activity = TestWorld.connectedActivity()
         tvStatus(Ad("ad-001", 30_000, 1_000))
 
         card.attachActivity(activity)

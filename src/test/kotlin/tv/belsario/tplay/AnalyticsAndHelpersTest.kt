@@ -25,16 +25,11 @@ import tv.belsario.tplay.utils.BelsarioTPlayAppMapper
 import tv.belsario.tplay.utils.TPlayVideoInfoUtils
 
 class AnalyticsAndHelpersTest : ExampleAppTest() {
-    private fun openDeviceDialog(activity: ExampleActivity) = activity.playButton.performClick().let {
-        idle()
-        TestWorld.latestDialog()
-    }
-
     @Test
     fun `a TV start reports the dialog, the selection, the connection, the video state and the disconnect`() {
         TestWorld.network(roku)
         val events = TestWorld.recordAnalytics()
-        val dialog = openDeviceDialog(TestWorld.startActivity())
+        val dialog = TestWorld.openDeviceDialog(TestWorld.startActivity())
 
         (dialog.findViewById<LinearLayout>(R.id.devicesContainer).getChildAt(0) as Button).performClick()
         idle()
@@ -61,9 +56,9 @@ class AnalyticsAndHelpersTest : ExampleAppTest() {
         val events = TestWorld.recordAnalytics()
         val activity = TestWorld.startActivity()
 
-        openDeviceDialog(activity).findViewById<Button>(R.id.watchOnPhoneButton).performClick()
+        TestWorld.openDeviceDialog(activity).findViewById<Button>(R.id.watchOnPhoneButton).performClick()
         idle()
-        openDeviceDialog(activity).findViewById<ImageButton>(R.id.closeButton).performClick()
+        TestWorld.openDeviceDialog(activity).findViewById<ImageButton>(R.id.closeButton).performClick()
         idle()
 
         assertEquals(

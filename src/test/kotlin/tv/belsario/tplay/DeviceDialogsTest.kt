@@ -17,9 +17,6 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import tv.belsario.api.BelsarioContext
 import tv.belsario.homeos.discovery.HomeDevice
-import tv.belsario.homeos.flows.HomeFlowOptions
-import tv.belsario.homeos.flows.HomeFlowState
-import tv.belsario.homeos.flows.HomeFlowType
 import tv.belsario.tplay.TestWorld.idle
 import tv.belsario.tplay.TestWorld.network
 import tv.belsario.tplay.TestWorld.roku
@@ -63,10 +60,7 @@ class DeviceDialogsTest : ExampleAppTest() {
 
     @Test
     fun `when connected the cast button leaves the click to the SDK's button`() {
-        network(roku)
-        val activity = TestWorld.startActivity()
-        BelsarioContext.getInstance().homeFlows.startFlow(activity, HomeFlowType.CAST, HomeFlowState.SELECT_DEVICE, HomeFlowOptions(roku))
-        idle()
+        val activity = TestWorld.connectedActivity()
         var sdkClick = false
         activity.castButton.setOnClickListener { sdkClick = true }
 
@@ -79,10 +73,7 @@ class DeviceDialogsTest : ExampleAppTest() {
     @Test
     fun `the device selection dialog follows discovery while open`() {
         network()
-        val activity = TestWorld.startActivity()
-        activity.playButton.performClick()
-        idle()
-        val dialog = TestWorld.latestDialog()
+        val dialog = TestWorld.openDeviceDialog(TestWorld.startActivity())
         assertTrue(dialog.rows().isEmpty())
 
         network(samsung)

@@ -34,9 +34,7 @@ class StartVideoTest : ExampleAppTest() {
     private fun openDeviceDialog(vararg devices: HomeDevice): Pair<ExampleActivity, Dialog> {
         TestWorld.network(*devices)
         val activity = TestWorld.startActivity()
-        activity.playButton.performClick()
-        idle()
-        return activity to TestWorld.latestDialog()
+        return activity to TestWorld.openDeviceDialog(activity)
     }
 
     private fun Dialog.deviceButton(index: Int) =

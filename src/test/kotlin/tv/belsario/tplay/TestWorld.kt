@@ -14,6 +14,9 @@ import org.robolectric.shadows.ShadowDialog
 import tv.belsario.api.BelsarioContext
 import tv.belsario.homeos.discovery.HomeDevice
 import tv.belsario.homeos.discovery.HomeDeviceType
+import tv.belsario.homeos.flows.HomeFlowOptions
+import tv.belsario.homeos.flows.HomeFlowState
+import tv.belsario.homeos.flows.HomeFlowType
 import tv.belsario.tplay.analytics.BelsarioTPlayAnalyticsEvent
 import tv.belsario.tplay.analytics.BelsarioTPlayAnalyticsListener
 import tv.belsario.tplay.analytics.BelsarioTPlayAnalyticsManager
@@ -39,6 +42,24 @@ object TestWorld {
     fun startActivity(): ExampleActivity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
 
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    /** The example's play action runs, and the device dialog opens. */
+    fun openDeviceDialog(activity: ExampleActivity): Dialog {
+        activity.playButton.performClick()
+        idle()
+        return latestDialog()
+    }
+
+    /** The example activity, with [device] on the network and connected through the cast flow. */
+    fun connectedActivity(device: HomeDevice = roku): ExampleActivity {
+        network(device)
+        val activity = startActivity()
+        BelsarioContext.getInstance().homeFlows.startFlow(
+            activity, HomeFlowType.CAST, HomeFlowState.SELECT_DEVICE, HomeFlowOptions(device)
+        )
+        idle()
+        return activity
+    }
 
     fun recordAnalytics(): MutableList<BelsarioTPlayAnalyticsEvent> {
         val events = mutableListOf<BelsarioTPlayAnalyticsEvent>()
