@@ -82,6 +82,23 @@ class AdCompanionTest : ExampleAppTest() {
     }
 
     @Test
+    fun `a second ad in the same player card shows its own metadata in the mini view`() {
+        playerCard()
+        tvStatus(Ad("ad-001", 30_000, 1_000))
+        card.tapCorePlayer()
+        idle()
+        tvStatus(null)
+
+        tvStatus(Ad("ad-002", 30_000, 1_000))
+        card.tapCorePlayer()
+        idle()
+
+        val mini = card.views[AdPlugin.PLUGIN_ID] as AdMiniView
+        assertEquals("Second Offer", mini.findViewById<TextView>(R.id.ad_title_view).text.toString())
+        assertEquals(View.GONE, mini.findViewById<TextView>(R.id.cta_button).visibility)
+    }
+
+    @Test
     fun `an ad with no entry in ads json shows nothing, and one that comes later still shows`() {
         playerCard()
 

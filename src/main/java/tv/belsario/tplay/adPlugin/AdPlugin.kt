@@ -296,6 +296,7 @@ class AdPlugin : IPlayerCardPlugin {
         mFullMinusMiniView?.updateContent(ad)
         val adMetadata = getAdMetadata(ad)
         if (adMetadata != null) {
+            mMiniView?.updateMetadata(adMetadata)
             mFullMinusMiniView?.let { view ->
                 (view as AdFullView).updateMetadata(adMetadata)
             }
