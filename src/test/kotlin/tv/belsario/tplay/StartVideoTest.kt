@@ -2,6 +2,7 @@ package tv.belsario.tplay
 
 import android.app.Dialog
 import android.content.Intent
+import android.os.Looper
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.LinearLayout
@@ -77,6 +78,24 @@ class StartVideoTest : ExampleAppTest() {
 
         assertEquals(StartVideoResult.Success(StartVideoResult.Destination.TV), activity.lastResult)
         assertEquals(dialogsShown, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test
+    fun `a TV still connecting ends startVideo with a connection error, at the TV tap and at the start`() {
+        val connecting = StartVideoResult.Failure(StartVideoError.DeviceConnectionError(reason = "Already connecting to device"))
+        val (activity, dialog) = openDeviceDialog(roku)
+        sdk.sessionManager.connect(activity, roku)
+        shadowOf(Looper.getMainLooper()).runOneTask()
+
+        dialog.deviceButton(0).performClick()
+        idle()
+        assertEquals(connecting, activity.lastResult)
+
+        activity.lastResult = null
+        activity.playButton.performClick()
+        sdk.sessionManager.connect(activity, roku)
+        idle()
+        assertEquals(connecting, activity.lastResult)
     }
 
     @Test

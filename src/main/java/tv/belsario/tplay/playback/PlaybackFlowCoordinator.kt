@@ -172,11 +172,13 @@ internal class PlaybackFlowCoordinator(
                 when {
                     BelsarioContext.getInstance().getSessionManager()?.isConnecting() == true -> {
                         Logger.d(TAG, "Already connecting to device")
-                        // This hands the pending connection to the SDK's cast icon handling.
+                        // This hands the pending connection to the SDK's cast icon handling and
+                        // ends the flow with a connection error, as this video is not started.
                         // activityContext must be an Activity, otherwise the cast throws and the
                         // catch reports UnknownError.
                         BelsarioContext.getInstance().getSessionManager()
                             ?.onCastIconClicked(activityContext as Activity)
+                        resumeAlreadyConnecting(continuation)
                     }
 
                     BelsarioContext.getInstance().getSessionManager()?.isConnected() == true -> {
@@ -327,6 +329,7 @@ internal class PlaybackFlowCoordinator(
                     Logger.d(TAG, "Already connecting to device")
                     BelsarioContext.getInstance().getSessionManager()
                         ?.onCastIconClicked(context as Activity)
+                    resumeAlreadyConnecting(continuation)
                 }
 
                 else -> {
@@ -494,6 +497,19 @@ internal class PlaybackFlowCoordinator(
         if (continuation.isActive) {
             continuation.resume(
                 StartVideoResult.Failure(StartVideoError.DeviceConnectionCancelled())
+            )
+        }
+    }
+
+    /**
+     * Ends a flow that found a connection already in progress.
+     */
+    private fun resumeAlreadyConnecting(continuation: CancellableContinuation<StartVideoResult>) {
+        if (continuation.isActive) {
+            continuation.resume(
+                StartVideoResult.Failure(
+                    StartVideoError.DeviceConnectionError(reason = "Already connecting to device")
+                )
             )
         }
     }
