@@ -4,6 +4,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -12,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import tv.belsario.api.BelsarioContext
 import tv.belsario.api.plugin.player.PlayerCardPluginViewType.FULL
 import tv.belsario.api.plugin.player.PlayerCardPluginViewType.FULL_MINUS_MINI
@@ -129,6 +131,24 @@ class AdCompanionTest : ExampleAppTest() {
         mini.updateMetadata(AdMetadata("Title", "Text", "", "", "https://www.example.com/ad", ""))
 
         assertEquals(View.GONE, mini.findViewById<TextView>(R.id.cta_button).visibility)
+    }
+
+    @Test
+    fun `a thumbnail that is not an image does not crash the app`() {
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val appHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        FakeInternet.answers["thumbs.example"] = 200
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        val mini = AdMiniView(TestWorld.startActivity())
+        val threads = Thread.getAllStackTraces().keys
+
+        mini.updateMetadata(AdMetadata("Title", "Text", "", "", "https://www.example.com/ad", "https://thumbs.example/ad.png"))
+        (Thread.getAllStackTraces().keys - threads).filter { it.name.startsWith("Thread-") }.forEach { it.join(5000) }
+        Thread.setDefaultUncaughtExceptionHandler(appHandler)
+
+        assertEquals(listOf("GET https://thumbs.example/ad.png"), FakeInternet.requests.map { it.substringBeforeLast(' ') })
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

@@ -78,7 +78,9 @@ class AdMiniView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         val thread = Thread(Runnable {
             try {
                 val url = URL(imageUrl)
-                val bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream())
+                // Data that is not an image decodes to null, which keeps the placeholder.
+                val bitmap = url.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
+                    ?: return@Runnable
                 // The 12dp radius becomes pixels, so at density 2.0 it is 24 px.
                 val roundedBitmap = getRoundedCornerBitmap(bitmap, 12 * resources.displayMetrics.density)
                 val mainHandler = Handler(Looper.getMainLooper())
