@@ -27,7 +27,7 @@ class TVDeepLinksManager(private val context: Context) {
     /**
      * Load TV deep links from cloud (S3)
      * Downloads fresh data and saves to local file
-     * Falls back to bundled resource if download fails
+     * Falls back to the local file, else the bundled resource, if download fails
      */
     suspend fun load() {
         // The download is written to disk before it is parsed. A body that is not valid JSON still
@@ -44,9 +44,10 @@ class TVDeepLinksManager(private val context: Context) {
                     cachedDeepLinks = JSONObject(downloadedContent)
                     Logger.i(TAG, "Successfully loaded fresh data from S3")
                 } else {
-                    Logger.d(TAG, "S3 download failed, using bundled resource")
-                    cachedDeepLinks = readBundledResource(context)
-                    // Save the bundled data to local file as backup
+                    Logger.d(TAG, "S3 download failed, using local file or bundled resource")
+                    cachedDeepLinks = if (localFile.exists()) JSONObject(localFile.readText())
+                        else readBundledResource(context)
+                    // Save the data to local file as backup
                     saveToLocalFile(cachedDeepLinks?.toString() ?: "{}")
                 }
                 

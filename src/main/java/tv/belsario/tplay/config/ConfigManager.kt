@@ -13,7 +13,7 @@ import tv.belsario.utils.Logger
 
 /**
  * Configuration manager that downloads the latest data from S3 and stores it in local files.
- * Falls back to bundled resources if the S3 download fails.
+ * Falls back to the local files, else bundled resources, if the S3 download fails.
  */
 class ConfigManager(private val context: Context) {
     companion object {
@@ -53,8 +53,8 @@ class ConfigManager(private val context: Context) {
                     Logger.d(TAG, "Fetching $filename from cloud")
                     val downloadedContent = downloadFromS3(url)
 
-                    // Null means the download raised an IOException, so the bundled copy is used
-                    // instead.
+                    // Null means the download raised an IOException, so the local or bundled copy
+                    // is used instead.
                     if (downloadedContent != null) {
                         // Save to local file as fallback
                         saveToLocalFile(filename, downloadedContent)
@@ -63,10 +63,12 @@ class ConfigManager(private val context: Context) {
                         cachedConfigs[filename] = JSONObject(downloadedContent)
                         Logger.i(TAG, "Successfully loaded fresh data for $filename from S3")
                     } else {
-                        Logger.d(TAG, "S3 download failed for $filename, using bundled resource")
-                        // Use bundled resource
-                        cachedConfigs[filename] = readBundledResource(context, filename)
-                        // Cache the bundled resource
+                        Logger.d(TAG, "S3 download failed for $filename, using local file or bundled resource")
+                        // Use the copy saved by an earlier load, else the bundled resource
+                        val localFile = localFiles.getValue(filename)
+                        cachedConfigs[filename] = if (localFile.exists()) JSONObject(localFile.readText())
+                            else readBundledResource(context, filename)
+                        // Cache what was used
                         saveToLocalFile(filename, cachedConfigs[filename]?.toString() ?: "{}")
                     }
                 } catch (e: Exception) {

@@ -257,6 +257,9 @@ class BelsarioContinuityManager private constructor() {
                                             // Handler() binds to the looper of the thread that
                                             // calls onSuccess.
                                             Handler().postDelayed({
+                                                // A timeout within the delay has already
+                                                // reported failure, so success is not sent too.
+                                                if (continuation.isCompleted) return@postDelayed
                                                 callback.onSuccess()
                                                 loadingDialog?.dismiss()
                                                 continuation.resume(Unit)

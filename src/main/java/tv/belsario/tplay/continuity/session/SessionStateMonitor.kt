@@ -115,6 +115,8 @@ class SessionStateMonitor {
      */
     private fun startVideoStatusMonitoring(context: Context) {
         val analyticsManager = BelsarioTPlayAnalyticsManager.getInstance()
+        // A repeated connected state replaces the listener, so the earlier one is removed first.
+        stopVideoStatusMonitoring()
 
         // Create a video status listener
         videoStatusListener = object : VideoClient.VideoStatusListener {

@@ -147,9 +147,8 @@ class DeviceSelectionDialog(
 
     /** Set up the subtitle text view. */
     private fun setupSubtitle(dialog: Dialog) {
-        // Only an empty string hides the subtitle. A null subtitle takes the else branch and
-        // leaves the view visible with null text.
-        if (subtitle?.isEmpty() == true) {
+        // A null or empty subtitle hides the view.
+        if (subtitle.isNullOrEmpty()) {
             dialog.findViewById<TextView>(R.id.subtitleTextView).visibility = View.GONE
         } else {
             dialog.findViewById<TextView>(R.id.subtitleTextView).apply {
