@@ -199,8 +199,7 @@ class CastIconDialog(
             // Bold default face is kept only if the bundled font fails to load. Otherwise the font
             // below replaces it.
             setTypeface(typeface, Typeface.BOLD)
-            val font1 = ResourcesCompat.getFont(context, R.font.t_play_sdk_product_sans_bold)
-            font1?.let { setTypeface(it) }
+            ResourcesCompat.getFont(context, R.font.t_play_sdk_product_sans_bold)?.let { setTypeface(it) }
             isAllCaps = false
             gravity = Gravity.CENTER_VERTICAL
             compoundDrawablePadding = resources.getDimensionPixelSize(R.dimen.padding_8)

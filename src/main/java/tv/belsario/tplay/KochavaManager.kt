@@ -160,11 +160,10 @@ class KochavaManager(private val context: Context) {
         // Declared outside try so finally can disconnect it. It stays null if URL parsing or
         // openConnection throws.
         var connection: HttpURLConnection? = null
-        val threadId = Process.myUid() // App UID, used as the traffic stats tag
+        val appUid = Process.myUid() // App UID, used as the traffic stats tag
         try {
-            TrafficStats.setThreadStatsTag(threadId)
-            val urlConnection = URL(url)
-            connection = (urlConnection.openConnection() as HttpURLConnection).apply {
+            TrafficStats.setThreadStatsTag(appUid)
+            connection = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 // Each limit is 10 s, so a stalled request can take about 20 s before a
                 // SocketTimeoutException, an IOException, returns false.

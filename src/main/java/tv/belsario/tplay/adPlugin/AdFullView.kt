@@ -58,13 +58,13 @@ open class AdFullView @JvmOverloads constructor(
     private fun loadFallbackImage() {
         // mutate() gives this view its own drawable state, so the tint and alpha do not change
         // other uses of the same resource.
-        val mBackupImage: Drawable = DrawableCompat.wrap(
+        val backupImage: Drawable = DrawableCompat.wrap(
             resources.getDrawable(R.drawable.ad_placeholder)
         ).mutate()
-        DrawableCompat.setTint(mBackupImage, resources.getColor(R.color.tmobile_magenta))
+        DrawableCompat.setTint(backupImage, resources.getColor(R.color.tmobile_magenta))
         // 51 of 255 is about 20% opacity.
-        mBackupImage.alpha = 51
-        fallbackImage.setImageDrawable(mBackupImage)
+        backupImage.alpha = 51
+        fallbackImage.setImageDrawable(backupImage)
     }
 
 
