@@ -3,7 +3,6 @@ package tv.belsario.tplay
 import android.content.Context
 import java.io.File
 import java.io.IOException
-import java.io.InputStream
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -81,13 +80,9 @@ class TVDeepLinksManager(private val context: Context) {
                 val url = URL(S3_URL)
                 // Only IOException is handled here. Any other exception reaches the caller's
                 // catch.
-                val inputStream: InputStream = url.openStream()
-                
-                val content = inputStream.use { stream ->
+                url.openStream().use { stream ->
                     stream.readBytes().toString(Charsets.UTF_8)
                 }
-                
-                content
             } catch (e: IOException) {
                 Logger.e(TAG, "Error downloading from S3", e)
                 null

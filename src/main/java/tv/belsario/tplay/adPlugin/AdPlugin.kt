@@ -297,9 +297,7 @@ class AdPlugin : IPlayerCardPlugin {
         val adMetadata = getAdMetadata(ad)
         if (adMetadata != null) {
             mMiniView?.updateMetadata(adMetadata)
-            mFullMinusMiniView?.let { view ->
-                (view as AdFullView).updateMetadata(adMetadata)
-            }
+            mFullMinusMiniView?.updateMetadata(adMetadata)
         }
     }
 }

@@ -65,7 +65,7 @@ internal class PlaybackFlowCoordinator(
             try {
                 Logger.d(TAG, "Starting playback for video ${videoInfo.tvDeepLinkUrl}")
 
-                // Stage 1: Initialize Belsario SDK
+                // Initialize Belsario SDK
                 val belsarioOptions = createBelsarioOptions(videoInfo)
                 // This runs after createBelsarioOptions, so an unknown provider fails there first.
                 // Either IllegalArgumentException ends the flow through the catch below.
@@ -102,8 +102,7 @@ internal class PlaybackFlowCoordinator(
         // SDK is started, and the catch in startVideo turns it into an UnknownError failure.
         videoInfo.provider = determineProvider(videoInfo.tvDeepLinkUrl)
 
-        val belsarioOptionsBuilder = BelsarioOptions.Builder()
-        val belsarioOptions = belsarioOptionsBuilder.build()
+        val belsarioOptions = BelsarioOptions.Builder().build()
 
         Logger.i(TAG, "Setting Fire TV channel type to DEVICE_IP")
         val layoutsConfig = LayoutsConfig()
