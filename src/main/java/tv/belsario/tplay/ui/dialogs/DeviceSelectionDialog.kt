@@ -292,10 +292,6 @@ class DeviceSelectionDialog(
 
         // Set device icon
         setDeviceIcon(button, device.deviceType)
-        button.text = device.friendlyName
-
-        // Set device icon
-        setDeviceIcon(button, device.deviceType)
 
         // Set click listener
         button.setOnClickListener {
